@@ -60,7 +60,7 @@ public class eGRESTAPIRoute {
 		Gson gson = new GsonBuilder().setPrettyPrinting().create();
 		try
 		{	
-			String pwd=new String(Base64.decodeAsString(pwdencode));
+			String pwd=pwdencode.isEmpty() ? "" : new String(Base64.decodeAsString(pwdencode));
 			if(!user.isEmpty() && !pwd.isEmpty()) {			
 				String result=validateUser(user, pwd, url);
 				String apiURL=url+"/final/"+type;	
