@@ -19,11 +19,9 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
@@ -159,6 +157,10 @@ public class eGRESTAPIRoute {
 			URL url = new URL(urlStr);
 
 			conn = (HttpURLConnection) url.openConnection();
+			if(conn instanceof HttpsURLConnection) {
+				((HttpsURLConnection) conn).setSSLSocketFactory(client.getSslContext().getSocketFactory());
+				((HttpsURLConnection) conn).setHostnameVerifier(client.getHostnameVerifier());
+			}
 			conn.connect();
             BufferedReader dis = new BufferedReader(new InputStreamReader(
             		conn.getInputStream()));
@@ -192,10 +194,6 @@ public class eGRESTAPIRoute {
 			KeyManager[] myKeyManagerArray = null;
 			SSLContext sslContext = SSLContext.getInstance("SSL");
 			sslContext.init(myKeyManagerArray, myTrustManagerArray, new SecureRandom());
-			SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-			HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
-			HostnameVerifier myHostnameVerifier = new MyHostnameVerifier();
-			HttpsURLConnection.setDefaultHostnameVerifier(myHostnameVerifier);				
 			client = ClientBuilder.newBuilder()
 					.sslContext(sslContext)
 					.hostnameVerifier(new MyHostnameVerifier())

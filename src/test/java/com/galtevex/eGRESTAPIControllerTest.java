@@ -2,6 +2,7 @@ package com.galtevex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -17,6 +18,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -146,9 +150,11 @@ public class eGRESTAPIControllerTest {
 	}
 
 	@Test
-	void httpsManagerWithASelfSignedCertificateIsTrusted() {
+	void httpsManagerWithASelfSignedCertificateIsTrustedOnItsOwnConnections() {
+		SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 		JsonObject answer = call(httpsManagerUrl, "admin", PWD, "analytics", "getAlarms", "{}");
 		assertEquals("/final/analytics/getAlarms", answer.get("path").getAsString());
 		assertEquals(httpsManagerUrl, query(answer, "url"));
+		assertSame(defaultFactory, HttpsURLConnection.getDefaultSSLSocketFactory());
 	}
 }
