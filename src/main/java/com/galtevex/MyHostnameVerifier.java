@@ -5,12 +5,12 @@ import javax.net.ssl.SSLSession;
 
 public class MyHostnameVerifier implements HostnameVerifier{
 
-	public boolean verify(String arg0, String arg1) {
+	public boolean verify(String urlHostname, String certHostname) {
 		return true;
 	}
 
 	@Override
-	public boolean verify(String arg0, SSLSession arg1) {
+	public boolean verify(String hostname, SSLSession session) {
 		return true;
 	}
 

@@ -7,11 +7,11 @@ import javax.net.ssl.X509TrustManager;
 public class MyX509TrustManager implements X509TrustManager{
 
 	@Override
-	public void checkClientTrusted(X509Certificate[] arg0, String arg1) {
+	public void checkClientTrusted(X509Certificate[] chain, String authType) {
 	}
 
 	@Override
-	public void checkServerTrusted(X509Certificate[] arg0, String arg1) {
+	public void checkServerTrusted(X509Certificate[] chain, String authType) {
 	}
 
 	@Override
