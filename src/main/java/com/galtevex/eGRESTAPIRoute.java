@@ -20,7 +20,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.ws.rs.client.Client;
@@ -58,7 +57,7 @@ public class eGRESTAPIRoute {
 		Gson gson = new GsonBuilder().setPrettyPrinting().create();
 		try
 		{	
-			String pwd=pwdencode.isEmpty() ? "" : new String(Base64.decodeAsString(pwdencode));
+			String pwd=pwdencode.isEmpty() ? "" : Base64.decodeAsString(pwdencode);
 			if(!user.isEmpty() && !pwd.isEmpty()) {			
 				String result=validateUser(user, pwd, url);
 				String apiURL=url+"/final/"+type;	
@@ -134,7 +133,7 @@ public class eGRESTAPIRoute {
 		String codeMessage="";
 		String cUrl = url + "/final/servlet/com.egurkha.LoginServlet?uname="+URLEncoder.encode(user)
 		+"&upass="+URLEncoder.encode(password)+"&from=mobile";
-		String content = fetchDataFromResource(cUrl) + "";
+		String content = fetchDataFromResource(cUrl);
 		if(content != null && (content.trim().startsWith("/egm") || content.trim().equals("/egm"))) {
 			codeMessage="success";
 		}
@@ -191,9 +190,8 @@ public class eGRESTAPIRoute {
 			TrustManager[] myTrustManagerArray={ 
 					new MyX509TrustManager()  //force trust
 			};
-			KeyManager[] myKeyManagerArray = null;
 			SSLContext sslContext = SSLContext.getInstance("SSL");
-			sslContext.init(myKeyManagerArray, myTrustManagerArray, new SecureRandom());
+			sslContext.init(null, myTrustManagerArray, new SecureRandom());
 			client = ClientBuilder.newBuilder()
 					.sslContext(sslContext)
 					.hostnameVerifier(new MyHostnameVerifier())
