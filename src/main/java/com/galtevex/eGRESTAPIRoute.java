@@ -206,7 +206,7 @@ public class eGRESTAPIRoute {
 		JSONObject json=new JSONObject();		
 		Gson gson = new GsonBuilder().create();
 		
-		if(!checkNull(requestBody)) {
+		if(!hasContent(requestBody)) {
 			json.put("Error","Required CSV file");
 			return gson.toJson(json);
 		}
@@ -217,15 +217,15 @@ public class eGRESTAPIRoute {
 			return gson.toJson(json);
 		}
 		
-		String firstString="";
+		String fileKey="";
 		for(String bodyKey :reqBody.keySet()) {
 			if(bodyKey.equalsIgnoreCase("file")) {
-				firstString=bodyKey;					
+				fileKey=bodyKey;					
 			}		
 		}
 		
-		if(reqBody.containsKey(firstString)) {
-			fileName=reqBody.get(firstString);
+		if(reqBody.containsKey(fileKey)) {
+			fileName=reqBody.get(fileKey);
 			File file = new File(fileName);
 			if (!file.exists()) {
 				System.err.println("Error : File does not exist");
@@ -250,7 +250,7 @@ public class eGRESTAPIRoute {
 	 return null;
 	}
 
-	public boolean checkNull(String requestBody) {		
+	public boolean hasContent(String requestBody) {		
 		  if (requestBody == null || requestBody.isEmpty() || requestBody.trim().length()==0) 
 		        return false;
 		  
