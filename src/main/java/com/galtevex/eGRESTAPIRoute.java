@@ -156,7 +156,7 @@ public class eGRESTAPIRoute {
 			URL url = new URL(urlStr);
 
 			conn = (HttpURLConnection) url.openConnection();
-			if(conn instanceof HttpsURLConnection) {
+			if(urlStr.startsWith("https:")) {
 				((HttpsURLConnection) conn).setSSLSocketFactory(client.getSslContext().getSocketFactory());
 				((HttpsURLConnection) conn).setHostnameVerifier(client.getHostnameVerifier());
 			}
